@@ -1,0 +1,6 @@
+package com.elmerix.legacyassets;
+
+public final class R {
+    private R() {
+    }
+}

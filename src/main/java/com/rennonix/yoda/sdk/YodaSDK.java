@@ -105,7 +105,13 @@ public class YodaSDK implements IYodaSDK {
     }
 
     @Override
-    public void createWindowWithMiniButtonOrigin(Context context, int touchMoveType, int x, int y, CreateWindowRsp rsp) {
+    public void createWindowWithMiniButtonOrigin(final Context context, final int touchMoveType, final int x, final int y, final CreateWindowRsp rsp) {
+        asyncGetSdkInMain(new PrepareFinishCallback() {
+            @Override
+            public void on(IYodaSDK privateSdkImpl) {
+                privateSdkImpl.createWindowWithMiniButtonOrigin(new SDKContextWrapper(context, DEFAULT_PLUGIN_PACKAGEID), touchMoveType, x, y, rsp);
+            }
+        });
     }
 
     @Override

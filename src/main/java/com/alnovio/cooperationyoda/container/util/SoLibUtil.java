@@ -22,6 +22,11 @@ public class SoLibUtil {
 
     private static final String TAG = "SoLibUtil";
 
+    /**
+     * The .so server that downloadSo fetches from; a run points it at another address.
+     */
+    public static String soServer = "http://192.168.56.2:8081";
+
 
     public static boolean releaseSoFile(Context context, File apkPath, String dstDir) {
         String cpu_architect = ApkInfoUtil.chooseByX86andArm(context);
@@ -104,7 +109,7 @@ public class SoLibUtil {
         if(localSo.listFiles().length==0){
 
             try {
-                return getdFile(String.format("http://192.168.56.2:8081/so/%s/libzegoliveroom.so", Build.CPU_ABI), local + File.separator + "libzegoliveroom.so");
+                return getdFile(String.format("%s/so/%s/libzegoliveroom.so", soServer, Build.CPU_ABI), local + File.separator + "libzegoliveroom.so");
             }catch (Exception e){
                 return null;
             }

@@ -47,6 +47,7 @@ public class Logger {
         handlerThread.start();
         try {
             fileDir = context.getExternalCacheDir().getAbsolutePath() + "/logs";
+            new File(fileDir).mkdirs();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
             final String logFileName = "yodasdk_" + simpleDateFormat.format(new Date()) + ".log";
             final String filePath = fileDir + "/" + logFileName;

@@ -1,0 +1,23 @@
+// Stand-in for androidx.credentials (Google sign-in, a sign-in service not rebuilt here): just what
+// ElmerixGoogleNative calls.
+package androidx.credentials;
+
+import android.os.Bundle;
+
+public abstract class Credential {
+    private final String type;
+    private final Bundle data;
+
+    protected Credential(String type, Bundle data) {
+        this.type = type;
+        this.data = data;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public Bundle getData() {
+        return data;
+    }
+}

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -82,6 +83,7 @@ public class AudioPlayerTest {
         assertEquals(PlayErrorcode.ERRORCODE_PLAYING, player.Play(other));
         play(Duration.ofMillis(100));
         assertTrue(player.IsPlaying());
+        assertEquals(DataSource.toDataSource(other), shadowOf(mediaPlayer()).getDataSource());
         assertEquals(PlayErrorcode.ERRORCODEE_SUCCESS, player.Stop());
         assertFalse(player.IsPlaying());
         play(Duration.ofSeconds(2));

@@ -83,6 +83,7 @@ public class YodaSDKTest {
         assertEquals(1, core("devMode"));
         assertEquals(7, core("appId"));
         assertSame(app, core("hostContext"));
+        assertSame(ReflectUtils.getFieldValues(sdk, "privateSdkImpl"), core("instance"));
         assertTrue(core("context") instanceof SDKContextWrapper);
         assertFalse(sdk.isCreatedWindow());
         assertTrue(sdk.getVersionInfo().endsWith(" core stand-in 1.0.0"));

@@ -2,26 +2,18 @@
 // ElmerixGoogleNative calls.
 package androidx.credentials;
 
-import java.util.ArrayList;
-import java.util.List;
-
+/** The stand-in's answer does not depend on the options asked for, so the request keeps none. */
 public final class GetCredentialRequest {
-    private final List<CredentialOption> options;
-
-    private GetCredentialRequest(List<CredentialOption> options) {
-        this.options = options;
+    private GetCredentialRequest() {
     }
 
     public static final class Builder {
-        private final List<CredentialOption> options = new ArrayList<>();
-
         public Builder addCredentialOption(CredentialOption option) {
-            options.add(option);
             return this;
         }
 
         public GetCredentialRequest build() {
-            return new GetCredentialRequest(options);
+            return new GetCredentialRequest();
         }
     }
 }

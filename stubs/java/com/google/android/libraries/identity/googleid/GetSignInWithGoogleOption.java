@@ -4,30 +4,21 @@ package com.google.android.libraries.identity.googleid;
 
 import androidx.credentials.CredentialOption;
 
+/** No server checks the client id or the nonce here, so the option keeps neither. */
 public final class GetSignInWithGoogleOption extends CredentialOption {
-    private final String serverClientId;
-    private final String nonce;
-
-    private GetSignInWithGoogleOption(String serverClientId, String nonce) {
-        this.serverClientId = serverClientId;
-        this.nonce = nonce;
+    private GetSignInWithGoogleOption() {
     }
 
     public static final class Builder {
-        private final String serverClientId;
-        private String nonce;
-
         public Builder(String serverClientId) {
-            this.serverClientId = serverClientId;
         }
 
         public Builder setNonce(String nonce) {
-            this.nonce = nonce;
             return this;
         }
 
         public GetSignInWithGoogleOption build() {
-            return new GetSignInWithGoogleOption(serverClientId, nonce);
+            return new GetSignInWithGoogleOption();
         }
     }
 }

@@ -44,7 +44,7 @@ public class ElmerixStart {
 
     @Test
     public void start() throws Exception {
-        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "R58M40ABCDE");
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "unknown"); // as on every phone since Android 8
         say("playing a device: Build.SERIAL=" + Build.SERIAL + ", ABI " + Build.CPU_ABI);
         Application app = RuntimeEnvironment.getApplication();
 

@@ -167,9 +167,10 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
 	 * 停止播放
 	 */
 	public PlayErrorcode Stop() {
-		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+		// Set first, so that a player still preparing does not start in onPrepared.
+		lastStateIsStop = true;
+		if (mediaPlayer != null && (mediaPlayer.isPlaying() || isPaused)) {
 			isPaused = false;
-			lastStateIsStop = true;
 			try {
 				mediaPlayer.stop();
 			} catch (IllegalStateException e) {

@@ -91,6 +91,22 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void stopWhilePreparingOrPausedEndsPlayback() {
+        player.Play(voice);
+        player.Stop();
+        play(Duration.ofMillis(100));
+        assertFalse(player.IsPlaying());
+
+        player.Play(voice);
+        play(Duration.ofMillis(100));
+        assertTrue(player.Pause());
+        assertEquals(PlayErrorcode.ERRORCODEE_SUCCESS, player.Stop());
+        assertFalse(player.ResumePlay());
+        play(Duration.ofSeconds(2));
+        assertEquals(List.of(), completions);
+    }
+
+    @Test
     public void playerErrorsReportTheirCodeAndADeadMediaServerGetsANewPlayer() {
         player.Play(voice);
         shadowOf(mediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);

@@ -7,8 +7,12 @@ import com.alnovio.cooperationyoda.container.bean.PluginVersion;
 import com.alnovio.cooperationyoda.container.util.PropertiesUtil;
 import com.alnovio.cooperationyoda.container.util.log.Logger;
 
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Process-wide holder of a plugin's current and previous version, both stored in the plugin
+ * Process-wide holder of each plugin's current and previous version, both stored in the plugin
  * directory's config file under CURRENT_VERSION and OLD_VERSION.
  */
 public class VersionManager {
@@ -22,7 +26,7 @@ public class VersionManager {
     public static final String OLD_VERSION = "oldVersion";
     public static final String CURRENT_VERSION = "currentVersion";
     public static final String IS_BASE_PLUGIN = "is_base_plugin";
-    private String mCurrentVersion;
+    private final Map<File, String> mCurrentVersions = new HashMap<>();
 
     private static VersionManager instance;
 
@@ -46,13 +50,15 @@ public class VersionManager {
     }
 
     public String getCurVersion(PluginDir dir) {
-        // The first non-empty value is cached for the life of the instance and returned for every
-        // PluginDir passed in, without rereading the file.
-        if (!TextUtils.isEmpty(mCurrentVersion)) {
-            return mCurrentVersion;
+        // The first non-empty value is cached, per plugin directory, for the life of the instance
+        // and returned without rereading the file.
+        String currentVersion = mCurrentVersions.get(dir.configFile());
+        if (!TextUtils.isEmpty(currentVersion)) {
+            return currentVersion;
         }
-        mCurrentVersion =  PropertiesUtil.getProperties(dir.configFile(), CURRENT_VERSION);
-        return mCurrentVersion;
+        currentVersion =  PropertiesUtil.getProperties(dir.configFile(), CURRENT_VERSION);
+        mCurrentVersions.put(dir.configFile(), currentVersion);
+        return currentVersion;
     }
 
     public void writeCurVersion(PluginDir dir, String version) {
@@ -61,7 +67,7 @@ public class VersionManager {
             return;
         }
         PropertiesUtil.setProperties(dir.configFile(), CURRENT_VERSION, version);
-        mCurrentVersion = version;
+        mCurrentVersions.put(dir.configFile(), version);
     }
 
     public void updateCurVersion(PluginDir dir, String version) {
@@ -98,7 +104,7 @@ public class VersionManager {
         }
         // The cache is updated so getCurVersion returns the rolled-back version. Clearing
         // OLD_VERSION makes a second rollback return early.
-        mCurrentVersion = oldVer;
+        mCurrentVersions.put(dir.configFile(), oldVer);
         PropertiesUtil.setProperties(dir.configFile(), CURRENT_VERSION, oldVer);
         PropertiesUtil.setProperties(dir.configFile(), OLD_VERSION, "");
     }

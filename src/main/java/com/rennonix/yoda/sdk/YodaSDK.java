@@ -40,7 +40,7 @@ public class YodaSDK implements IYodaSDK {
     private static YodaSDK sInstance = null;
     /**
      * Besides holding the application context, a non-null value marks that prepare has already
-     * started.
+     * started and not failed.
      */
     private WeakReference<Context> applicationContext = null;
     private int                    appId = 0;
@@ -259,15 +259,18 @@ public class YodaSDK implements IYodaSDK {
 
         Logger.d(TAG, "sdk build time:2018-09-12 18:24:18");
         Logger.d(TAG, "prepare: ");
-        // Copying and looking up the plugin happen on a worker thread; the SDKException thrown for
-        // a null plugin is not caught on this thread.
+        // Copying and looking up the plugin happen on a worker thread. When that or loading the
+        // plugin fails, the error is logged and applicationContext cleared, so prepare can be
+        // called again.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 OpenPlugin.prepare(context, false); // 插件apk 拷贝
                 final Plugin plugin = PluginManager.getInstance().getPlugin(DEFAULT_PLUGIN_PACKAGEID); // 获取上面拷贝后的plugin object
                 if (plugin == null) {
-                    throw new SDKException("plugin content is null");
+                    Logger.e(new SDKException("plugin content is null"));
+                    applicationContext = null;
+                    return;
                 }
 
                 runOnMain(new Runnable() {
@@ -278,14 +281,17 @@ public class YodaSDK implements IYodaSDK {
                         try { // 创建插件的 IYodaSDK 实现类的实例。
                             // The class named by the plugin config's entry is loaded through the
                             // plugin's class loader. It must implement both IYodaSDK and
-                            // IInnerYodaSDK; a failed cast is wrapped in SDKException.
+                            // IInnerYodaSDK; a failed cast is logged as an SDKException.
                             Object newInstance = plugin.getClassLoader().loadClass(plugin.getConfig().getEnter()).newInstance();
                             privateSdkImpl = (IYodaSDK)newInstance; // 保存， 由于就是用 IYodaSDK 一套接口，故这里直接像下面一样造型，exception 另论。
                             ((IInnerYodaSDK)newInstance).setInstance((IInnerYodaSDK)newInstance);
                             Log.d(TAG, privateSdkImpl.toString());
                             ((IInnerYodaSDK)newInstance).setHostContext(inContext);
                         } catch (Exception e) {
-                            throw new SDKException(e);
+                            Logger.e(new SDKException(e));
+                            privateSdkImpl = null;
+                            applicationContext = null;
+                            return;
                         }
 
                         // The plugin is prepared with a wrapper around the application context,
@@ -357,8 +363,9 @@ public class YodaSDK implements IYodaSDK {
     }
 
     /**
-     * Returns true when any Build field matches an emulator pattern. The operator name, serial and
-     * dialer check are only logged and do not affect the result.
+     * Returns true when any Build field matches an emulator pattern. The operator name and dialer
+     * check are only logged and do not affect the result. From Android 8 every device's serial reads
+     * "unknown", so that value only counts before it.
      */
     public boolean isEmulator(Context context) {
         Intent intent = new Intent();
@@ -392,7 +399,7 @@ public class YodaSDK implements IYodaSDK {
                 || Build.FINGERPRINT.toLowerCase().contains("vbox")
                 || Build.MODEL.contains("google_sdk")
                 || Build.MODEL.contains("Emulator")
-                || Build.SERIAL.equalsIgnoreCase("unknown")
+                || (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && Build.SERIAL.equalsIgnoreCase("unknown"))
                 || Build.SERIAL.equalsIgnoreCase("android")
                 || Build.MODEL.contains("Android SDK built for x86")
                 || Build.MANUFACTURER.contains("Genymotion")

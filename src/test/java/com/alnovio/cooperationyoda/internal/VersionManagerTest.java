@@ -45,4 +45,18 @@ public class VersionManagerTest {
         assertEquals("1.1.0", PropertiesUtil.getProperties(dir.configFile(), VersionManager.CURRENT_VERSION));
         assertEquals("", PropertiesUtil.getProperties(dir.configFile(), VersionManager.OLD_VERSION));
     }
+
+    @Test
+    public void eachPluginKeepsItsOwnCurrentVersion() {
+        VersionManager.getInstance().close();
+        VersionManager manager = VersionManager.getInstance();
+        PluginDir core = new PluginDir(RuntimeEnvironment.getApplication(), "yodacore.apk");
+        PluginDir other = new PluginDir(RuntimeEnvironment.getApplication(), "yodaother.apk");
+        manager.writeCurVersion(core, "1.0.0");
+        manager.writeCurVersion(other, "2.0.0");
+
+        assertEquals("1.0.0", manager.getCurVersion(core));
+        assertEquals("2.0.0", manager.getCurVersion(other));
+        assertEquals("2.0.0", PropertiesUtil.getProperties(other.configFile(), VersionManager.CURRENT_VERSION));
+    }
 }

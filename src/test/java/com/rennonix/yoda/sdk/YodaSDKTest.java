@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,8 +52,10 @@ public class YodaSDKTest {
         app = RuntimeEnvironment.getApplication();
         // The game's process starts each test anew: no SDK, no cached version.
         ReflectionHelpers.setStaticField(YodaSDK.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(PluginManager.class, "instance", null);
         VersionManager.getInstance().close();
-        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "R58M40ABCDE");
+        // What every phone's serial reads from Android 8.
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "unknown");
         sdk = YodaSDK.sharedInstance();
     }
 
@@ -107,7 +110,7 @@ public class YodaSDKTest {
 
     @Test
     public void anEmulatorGetsNoPluginAndLoginIsRefused() throws Exception {
-        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "unknown");
+        ShadowBuild.setFingerprint("generic/sdk_gphone64_arm64/emu64a:15/AE3A.240806.005/1:user/release-keys");
         sdk.prepare(app, 7, "public-key", () -> calls.add("prepared"));
         sdk.login(app, "guid", "open-id", "token", error -> calls.add("login " + error.code));
         Thread.sleep(100);
@@ -155,6 +158,23 @@ public class YodaSDKTest {
         assertTrue(view instanceof TextView);
         assertTrue(context.getClassLoader() instanceof DexClassLoader);
         assertSame(PluginManager.getInstance().getPlugin("com.rennonix.yoda.core").getClassLoader(), context.getClassLoader());
+    }
+
+    @Test
+    public void aFailedInstallIsCopiedAgainByTheNextPrepare() throws Exception {
+        File apk = new File(app.getDir("plugins", Context.MODE_PRIVATE), "yodacore/1.0.0/yodacore.apk");
+        assertTrue(apk.mkdirs()); // the apk can't be written, as on a full disk
+        sdk.prepare(app, 7, "public-key", () -> calls.add("prepared"));
+        for (int i = 0; i < 500 && ReflectUtils.getFieldValues(sdk, "applicationContext") != null; i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(calls.contains("prepared"));
+
+        assertTrue(apk.delete());
+        prepareAndWait();
+
+        assertTrue(apk.isFile());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class ReflectUtils {
             field.setAccessible(true);
             field.set(target, value);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Can not set field " + fieldName + " in " + target.getClass(), e);
         }
     }
 
@@ -86,7 +86,7 @@ public class ReflectUtils {
                     throw new RuntimeException("No field " + fieldName + " in " + object.getClass());
                 }
             } catch (IllegalAccessException e) {
-                e.printStackTrace();
+                throw new RuntimeException("Can not set field " + fieldName + " in " + object.getClass(), e);
             }
         }
     }

@@ -61,22 +61,24 @@ public class SoLibUtil {
                     if (pathDirs[1].equals(cpu_architect)) {
                         Logger.d(TAG, zipEntryName);
                         Logger.d(TAG, "cpu_architect= " + cpu_architect);
-                        releaseResult = releaseSoFile(dstDir, zipFile, zipEntry);
+                        releaseResult = releaseSoFile(dstDir, zipFile, zipEntry) && releaseResult;
                         Logger.d(TAG, "copy so " + releaseResult);
                     }
                 } else {
                     if (pathDirs[1].equals("armeabi-v7a")) {
                         Logger.d(TAG, zipEntryName);
                         Logger.d(TAG, "cpu_architect= " + cpu_architect);
-                        releaseResult = releaseSoFile(dstDir, zipFile, zipEntry);
+                        releaseResult = releaseSoFile(dstDir, zipFile, zipEntry) && releaseResult;
                         Logger.d(TAG, "copy so " + releaseResult);
                     }
                 }
             }
+            zipFile.close();
 
 
         } catch (IOException e) {
             e.printStackTrace();
+            releaseResult = false;
         }
         return releaseResult;
     }
@@ -111,6 +113,8 @@ public class SoLibUtil {
             try {
                 return getdFile(String.format("%s/so/%s/libzegoliveroom.so", soServer, Build.CPU_ABI), local + File.separator + "libzegoliveroom.so");
             }catch (Exception e){
+                // A broken download leaves no partial library, so the next call fetches it again.
+                new File(local + File.separator + "libzegoliveroom.so").delete();
                 return null;
             }
 

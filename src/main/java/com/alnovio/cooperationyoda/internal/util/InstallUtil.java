@@ -70,6 +70,7 @@ public class InstallUtil {
         try {
             bufferedReader = new BufferedReader(new InputStreamReader(in));
             String readLine = bufferedReader.readLine();
+            bufferedReader.close();
             if (readLine.length() > 0) {
                 return  Integer.parseInt(readLine);
             }
@@ -137,16 +138,18 @@ public class InstallUtil {
 
         boolean result = FileUtils.copyFile4Assets(context, assetFile, pluginVersion.getApk());
 
-        // Stores the packaged build time beside the installed apk, so the next install compares
-        // against it.
-        FileUtils.copyFile4Assets(context, buildFilePath, new File(oldBuildFilePath));
-
         boolean resultSo = true;
 
         if (config.isHasSoLib()) {
             // Native libraries are extracted from the copied apk only when the config declares
             // them; otherwise resultSo stays true.
             resultSo = SoLibUtil.releaseSoFile(context, pluginVersion.getApk(), pluginVersion.getlibDir());
+        }
+
+        // Stores the packaged build time beside the installed apk, so the next install compares
+        // against it; after a failed copy it is not stored, so the next install copies again.
+        if (result && resultSo) {
+            FileUtils.copyFile4Assets(context, buildFilePath, new File(oldBuildFilePath));
         }
 
         return result && resultSo;

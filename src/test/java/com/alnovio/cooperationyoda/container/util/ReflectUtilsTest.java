@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
 public class ReflectUtilsTest {
     static class Base {
         private int hidden = 1;
@@ -18,6 +15,7 @@ public class ReflectUtilsTest {
     }
 
     static class Outer extends Base {
+        private static final Object FIXED = new Object();
         private Inner inner = new Inner();
     }
 
@@ -34,11 +32,12 @@ public class ReflectUtilsTest {
         assertEquals(3, ReflectUtils.getFieldValues(outer, "hidden"));
     }
 
-    @Test
-    public void aMissingFieldOrObjectThrows() {
+    @Test(timeout = 10000)
+    public void aMissingOrUnsettableFieldOrObjectThrows() {
         Outer outer = new Outer();
         assertThrows(RuntimeException.class, () -> ReflectUtils.getFieldValues(outer, "inner.missing"));
         assertThrows(RuntimeException.class, () -> ReflectUtils.setFieldValues(outer, "missing", 1));
+        assertThrows(RuntimeException.class, () -> ReflectUtils.setFieldValues(outer, "FIXED", 1));
         assertThrows(IllegalArgumentException.class, () -> ReflectUtils.getFieldValues(null, "hidden"));
     }
 }

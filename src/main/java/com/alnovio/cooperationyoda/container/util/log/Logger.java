@@ -63,6 +63,9 @@ public class Logger {
     }
 
     public static void init(File cacheDir) {
+        if (handler == null) {
+            return;
+        }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yy_MM_dd_hh_mm");
         final String logFileName = simpleDateFormat.format(new Date());
         try {
@@ -87,8 +90,8 @@ public class Logger {
 
     public static void close() {
         handler = null;
-        writeLevel = null;
-        printLevel = null;
+        writeLevel = LogLevel.DEBUG;
+        printLevel = LogLevel.VERBOSE;
     }
 
     public static void writeLog(String TAG, String msg) {
@@ -124,7 +127,10 @@ public class Logger {
         Message errorMsg = Message.obtain();
         errorMsg.what = MSG_WRITE_ERROR;
         errorMsg.obj = throwable;
-        handler.sendMessage(errorMsg);
+        LogHandler logHandler = handler;
+        if (logHandler != null) {
+            logHandler.sendMessage(errorMsg);
+        }
     }
 
     private static void printLog(LogLevel level, String TAG, String msg) {
@@ -188,7 +194,9 @@ public class Logger {
 
 
         public void updateLogFile(File logFile) throws FileNotFoundException {
+            PrintWriter oldPw = pw;
             pw = new PrintWriter(logFile);
+            oldPw.close();
             this.post(new Runnable() {
                 @Override
                 public void run() {
@@ -204,6 +212,7 @@ public class Logger {
                             pw.println(c);
                         }
                         pw.flush();
+                        buffer.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -58,6 +58,15 @@ public class LoggerTest {
     }
 
     @Test
+    public void aClosedLoggerDropsLinesAndErrorsAndInitWithoutThrowing() {
+        Logger.close();
+
+        Logger.i("LoggerTest", "after close");
+        Logger.e(new IllegalStateException("after close"));
+        Logger.init(new File(app.getCacheDir(), "closed"));
+    }
+
+    @Test
     public void anUncaughtExceptionLandsInTheLogWithItsStackTrace() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         try {

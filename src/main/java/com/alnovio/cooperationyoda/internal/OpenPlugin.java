@@ -5,7 +5,7 @@ import android.content.Context;
 import com.alnovio.cooperationyoda.container.bean.PluginConfig;
 import com.alnovio.cooperationyoda.container.util.log.Logger;
 import com.alnovio.cooperationyoda.internal.util.InstallUtil;
-import com.google.gsonyoda.Gson;
+import com.google.gson.Gson;
 
 import java.util.Scanner;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alnovio.cooperationyoda.container.util.log.Logger;
-import com.google.gsonyoda.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.nio.file.Files;

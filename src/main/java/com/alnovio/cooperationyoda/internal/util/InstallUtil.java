@@ -2,7 +2,7 @@ package com.alnovio.cooperationyoda.internal.util;
 
 import android.content.Context;
 
-import com.google.gsonyoda.Gson;
+import com.google.gson.Gson;
 import com.alnovio.cooperationyoda.container.bean.PluginConfig;
 import com.alnovio.cooperationyoda.container.bean.PluginDir;
 import com.alnovio.cooperationyoda.container.bean.PluginVersion;

@@ -33,7 +33,7 @@ public class Plugin {
             if (version == null) {
                 throw new SDKException("plugin " + config.getPackageId() + " is not installed");
             }
-            classLoader = new DexClassLoader(version.getApkPath(), null, version.getlibDir(), context.getClassLoader());
+            classLoader = new DexClassLoader(version.getApkPath(), null, version.getLibDir(), context.getClassLoader());
         }
         return classLoader;
     }

@@ -79,7 +79,7 @@ public class VersionManager {
 
         // With more than two versions on disk, the one recorded as old is deleted before the
         // switch.
-        if (dir.listVesion().size() > 2) {
+        if (dir.listVersions().size() > 2) {
             String oldVersion = PropertiesUtil.getProperties(dir.configFile(), OLD_VERSION);
             if (TextUtils.isEmpty(oldVersion)) {
                 Logger.e(TAG, " oldVersion is empty can not delete");

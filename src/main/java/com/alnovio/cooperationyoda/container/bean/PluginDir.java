@@ -38,7 +38,7 @@ public class PluginDir {
         return new File(dir, "version.properties");
     }
 
-    public List<File> listVesion() {
+    public List<File> listVersions() {
         List<File> versions = new ArrayList<>();
         File[] files = dir.listFiles();
         if (files != null) {

@@ -30,7 +30,7 @@ public class PluginVersion {
         return getApk().getAbsolutePath();
     }
 
-    public String getlibDir() {
+    public String getLibDir() {
         return new File(versionDir, "lib").getAbsolutePath();
     }
 }

@@ -20,7 +20,7 @@ public class FileUtils {
 
     public static boolean writeString2File(File file, String content) {
         try {
-            return copytoFile(new ByteArrayInputStream(content.getBytes("UTF-8")), file);
+            return copyToFile(new ByteArrayInputStream(content.getBytes("UTF-8")), file);
         } catch (IOException e) {
             Logger.e(TAG, "writeString2File " + file + ": " + e);
             return false;
@@ -29,7 +29,7 @@ public class FileUtils {
 
     public static boolean copyFile4Assets(Context context, String assetFile, File dst) {
         try {
-            return copytoFile(context.getAssets().open(assetFile), dst);
+            return copyToFile(context.getAssets().open(assetFile), dst);
         } catch (IOException e) {
             Logger.e(TAG, "copyFile4Assets " + assetFile + ": " + e);
             return false;
@@ -39,7 +39,7 @@ public class FileUtils {
     /**
      * Copies the stream into the file and closes the stream.
      */
-    public static boolean copytoFile(InputStream in, File dst) {
+    public static boolean copyToFile(InputStream in, File dst) {
         File parent = dst.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
@@ -52,7 +52,7 @@ public class FileUtils {
             }
             return true;
         } catch (IOException e) {
-            Logger.e(TAG, "copytoFile " + dst + ": " + e);
+            Logger.e(TAG, "copyToFile " + dst + ": " + e);
             return false;
         }
     }

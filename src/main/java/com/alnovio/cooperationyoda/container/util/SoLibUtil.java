@@ -87,7 +87,7 @@ public class SoLibUtil {
         InputStream inputStream = zipFile.getInputStream(zipEntry);
         File newSoFile = new File(dstDir, parseSoFileName(zipEntry.getName()));
         Logger.d(TAG, String.format("newSoFile:%s", newSoFile.getAbsolutePath()));
-        return FileUtils.copytoFile(inputStream, newSoFile);
+        return FileUtils.copyToFile(inputStream, newSoFile);
     }
 
     private static String parseSoFileName(String zipEntryName) {
@@ -111,7 +111,7 @@ public class SoLibUtil {
         if(localSo.listFiles().length==0){
 
             try {
-                return getdFile(String.format("%s/so/%s/libzegoliveroom.so", soServer, Build.CPU_ABI), local + File.separator + "libzegoliveroom.so");
+                return downloadFile(String.format("%s/so/%s/libzegoliveroom.so", soServer, Build.CPU_ABI), local + File.separator + "libzegoliveroom.so");
             }catch (Exception e){
                 // A broken download leaves no partial library, so the next call fetches it again.
                 new File(local + File.separator + "libzegoliveroom.so").delete();
@@ -122,10 +122,10 @@ public class SoLibUtil {
         return null;
     }
 
-    public static File getdFile(String path, String file) throws Exception {
-        URL aa = new URL(path);
+    public static File downloadFile(String path, String file) throws Exception {
+        URL url = new URL(path);
         //得到连接对象
-        HttpURLConnection con = (HttpURLConnection) aa.openConnection();
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod("GET");
         con.setConnectTimeout(5000);
         int resCode = con.getResponseCode();

@@ -46,8 +46,8 @@ public class InstallUtil {
      * Returns 0 when the file is absent or cannot be opened, so any packaged build time above 0
      * triggers a copy.
      */
-    public static int getOldBuildTime(Context context, String soFile) {
-        File file = new File(soFile);
+    public static int getOldBuildTime(Context context, String buildFile) {
+        File file = new File(buildFile);
         if (!file.exists()) {
             return 0;
         }
@@ -143,7 +143,7 @@ public class InstallUtil {
         if (config.isHasSoLib()) {
             // Native libraries are extracted from the copied apk only when the config declares
             // them; otherwise resultSo stays true.
-            resultSo = SoLibUtil.releaseSoFile(context, pluginVersion.getApk(), pluginVersion.getlibDir());
+            resultSo = SoLibUtil.releaseSoFile(context, pluginVersion.getApk(), pluginVersion.getLibDir());
         }
 
         // Stores the packaged build time beside the installed apk, so the next install compares

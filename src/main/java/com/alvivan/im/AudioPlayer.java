@@ -221,10 +221,9 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
 		}
 		
 		PlayErrorcode ret = PlayErrorcode.ERRORCODEE_UNKNOW;
-		// Codes follow the MediaPlayer constants: 100 means the media server died, which leaves
-		// the player unusable, so it is released and replaced with a new one that has the same
-		// listeners.
-		if(100 == what){
+		// A media server that died leaves the player unusable, so it is released and replaced with
+		// a new one that has the same listeners.
+		if(MediaPlayer.MEDIA_ERROR_SERVER_DIED == what){
 			if (null != mediaPlayer) {
 				mediaPlayer.release();
 			}
@@ -234,11 +233,10 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
 			mediaPlayer.setOnCompletionListener(this);
 			mediaPlayer.setOnErrorListener(this);
 		}
-		// -1010 is MEDIA_ERROR_UNSUPPORTED and -110 is MEDIA_ERROR_TIMED_OUT; any other code is
-		// reported as unknown.
-		if(-1010 == extra) {
+		// Any other code is reported as unknown.
+		if(MediaPlayer.MEDIA_ERROR_UNSUPPORTED == extra) {
 			ret = PlayErrorcode.ERRORCODEE_NOTSUPPORT;
-		} else if(-110 == extra) {
+		} else if(MediaPlayer.MEDIA_ERROR_TIMED_OUT == extra) {
 			ret = PlayErrorcode.ERRORCODE_TIMEOUT;
 		}
 		

@@ -129,7 +129,7 @@ public class SoLibUtil {
         con.setRequestMethod("GET");
         con.setConnectTimeout(5000);
         int resCode = con.getResponseCode();
-        if (resCode == 200) {
+        if (resCode == HttpURLConnection.HTTP_OK) {
             //得到服务器返回的流（字节流）
             InputStream is = con.getInputStream();
             File fi = new File(file);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -42,7 +43,7 @@ public class Logger {
         if (handler != null) {
             return;
         }
-        HandlerThread handlerThread = new HandlerThread("write_log_thread", 10);
+        HandlerThread handlerThread = new HandlerThread("write_log_thread", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.setDaemon(true);
         handlerThread.start();
         try {

@@ -373,7 +373,6 @@ public class YodaSDK implements IYodaSDK {
         intent.setData(Uri.parse("tel:123456"));
         intent.setAction(Intent.ACTION_DIAL);
         boolean hasCallApp = intent.resolveActivity(context.getPackageManager()) != null;
-        boolean result = false;
 
         StringBuffer sbf = new StringBuffer();
         sbf.append("Build.FINGERPRINT.startsWith(\"generic\"):")
@@ -395,7 +394,7 @@ public class YodaSDK implements IYodaSDK {
 
         Logger.d(TAG, sbf.toString());
 
-        result = Build.FINGERPRINT.startsWith("generic")
+        return Build.FINGERPRINT.startsWith("generic")
                 || Build.FINGERPRINT.toLowerCase().contains("vbox")
                 || Build.MODEL.contains("google_sdk")
                 || Build.MODEL.contains("Emulator")
@@ -405,7 +404,5 @@ public class YodaSDK implements IYodaSDK {
                 || Build.MANUFACTURER.contains("Genymotion")
                 || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"))
                 || "google_sdk".equals(Build.PRODUCT);
-
-        return result;
     }
 }

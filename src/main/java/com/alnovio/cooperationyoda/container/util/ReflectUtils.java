@@ -26,8 +26,7 @@ public class ReflectUtils {
             try {
                 Field declaredField = cls.getDeclaredField(fieldName);
                 declaredField.setAccessible(true);
-                Object object1 = declaredField.get(object);
-                return new Object[]{object1, declaredField, object};
+                return new Object[]{declaredField.get(object), declaredField, object};
             } catch (NoSuchFieldException e) {
                 cls = cls.getSuperclass();
                 if (cls == null) {
